@@ -55,12 +55,14 @@ public class FlashService extends Service {
                     Log.i("FlashService", "Build.VERSION.SDK_INT < 23");
                     startLegacyTorch();
                 }
-                // This runs even when the start method caught an error, because both start methods
-                // report failure only by toast.
-                torchOn = true;
-                // Show toast message.
-                Toast.makeText(FlashService.this, "Touch again to switch OFF.", Toast.LENGTH_LONG).show();
-                startForegroundNotification();
+                // Both start methods set torchOn only once the torch is on; a failure was toasted.
+                if (torchOn) {
+                    // Show toast message.
+                    Toast.makeText(FlashService.this, "Touch again to switch OFF.", Toast.LENGTH_LONG).show();
+                    startForegroundNotification();
+                } else {
+                    stopSelf();
+                }
             }
         }
 
@@ -87,6 +89,7 @@ public class FlashService extends Service {
 
             Log.i("FlashService", "Start camera preview");
             camera.startPreview();
+            torchOn = true;
         }catch(Exception e) {
             Log.i("FlashService", "cannot open camera");
             Toast.makeText(FlashService.this, "Cannot access camera flash.", Toast.LENGTH_LONG)
@@ -97,7 +100,7 @@ public class FlashService extends Service {
     @SuppressWarnings("deprecation")
     void stopLegacyTorch() {
         // Stays null if Camera.open threw. The order is flash off, then stop the preview, then
-        // release.
+        // release the camera and its preview texture.
         if (camera != null) {
             Camera.Parameters parameters = camera.getParameters();
             parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
@@ -107,6 +110,9 @@ public class FlashService extends Service {
             camera.stopPreview();
             Log.i("FlashService", "Release camera");
             camera.release();
+        }
+        if (surfaceTexture != null) {
+            surfaceTexture.release();
         }
     }
 
@@ -121,6 +127,7 @@ public class FlashService extends Service {
             // Only the first camera id is used. An empty list throws here, and the catch below
             // handles it.
             cameraManager.setTorchMode(cameraIds[0], true);
+            torchOn = true;
         } catch(Exception e) {
             Log.i("FlashService", "Cannot open camera");
             Toast.makeText(FlashService.this, "Cannot access camera flash.", Toast.LENGTH_LONG)

@@ -2,7 +2,6 @@ package de.belrora.flashtorch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,12 +31,13 @@ public class FlashServiceTest {
     }
 
     @Test
-    public void unreachableCameraToastsAndStillNotifies() {
+    public void unreachableCameraToastsAndStops() {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
         FlashService service = startedService();
         assertTrue(ShadowToast.showedToast("Cannot access camera flash."));
-        assertNotNull(shadowOf(service).getLastForegroundNotification());
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
     @Test
