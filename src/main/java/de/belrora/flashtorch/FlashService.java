@@ -21,9 +21,9 @@ import android.widget.Toast;
  */
 public class FlashService extends Service {
     /**
-     * Written as an octal literal, this equals 1. startForeground does not accept an id of 0.
+     * startForeground does not accept an id of 0.
      */
-    private int notificationId = 01;
+    private int notificationId = 1;
     private Camera camera = null;
     private SurfaceTexture surfaceTexture = null;
     private CameraManager cameraManager = null;
