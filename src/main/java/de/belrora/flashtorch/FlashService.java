@@ -153,10 +153,8 @@ public class FlashService extends Service {
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     void startForegroundNotification() {
-        final Context context = this;
-
         // Tell the service to go into the foreground.
-        Intent stopIntent = new Intent(context, MainActivity.class);
+        Intent stopIntent = new Intent(this, MainActivity.class);
         // Tapping the notification reopens MainActivity, which sends another start command and so
         // switches the torch off.
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, stopIntent, 0);
